@@ -64,7 +64,7 @@ public class StandInController {
     }
 
     /** Sends a motion event with the given action, source and axis values. */
-    public boolean move(int action, int source, Map<Integer, Float> axes) {
+    public void move(int action, int source, Map<Integer, Float> axes) {
         MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
         properties.id = 0;
         properties.toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
@@ -82,7 +82,7 @@ public class StandInController {
                 0, 0, 1.0f, 1.0f, device.getId(), 0, source, 0);
         shadowOf(event).setDevice(device);
 
-        return decorView().dispatchGenericMotionEvent(event);
+        decorView().dispatchGenericMotionEvent(event);
     }
 
     /** Sends a key event from this device; returns whether the window consumed it. */
